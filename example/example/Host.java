@@ -28,7 +28,7 @@ import zombie.iso.IsoCamera;
 public final class Host {
     public static final int W = 320, H = 200;
     /** The colour the game's scene is cleared to before the mod's fog layer draws over it. */
-    public static final float CLEAR_R = 0.2f, CLEAR_G = 0.4f, CLEAR_B = 0.8f;
+    public static final float[] CLEAR = {0.2f, 0.4f, 0.8f};
     public static final Frame FRAME = new Frame();
 
     private static Object cell;
@@ -117,7 +117,7 @@ public final class Host {
     public static void frames(int count) throws Exception {
         for (int i = 0; i < count; i++) {
             FRAME.number++;
-            GL11.glClearColor(CLEAR_R, CLEAR_G, CLEAR_B, 1f);
+            GL11.glClearColor(CLEAR[0], CLEAR[1], CLEAR[2], 1f);
             GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
             try {
                 render.invoke(cell);
@@ -136,11 +136,17 @@ public final class Host {
         return rgb;
     }
 
-    public static void main(String[] args) throws Exception {
+    /** All the hosts' set-up, with near depths on the left and far ones on the right: returns the Lua name. */
+    public static String start() throws Exception {
         String lua = load();
-        long window = window();
+        window();
         view();
         depth(2f, 80f);
+        return lua;
+    }
+
+    public static void main(String[] args) throws Exception {
+        String lua = start();
 
         System.out.println(lua + ".version() = " + ForageLua.version());
         System.out.println(lua + ".available() = " + ForageLua.available());
@@ -166,7 +172,7 @@ public final class Host {
         frames(5);
         fog("scene fog while the fog layer draws");
         float[] near = pixel(W / 4, H / 2), far = pixel(3 * W / 4, H / 2);
-        System.out.printf("clear colour (%.2f, %.2f, %.2f)%n", CLEAR_R, CLEAR_G, CLEAR_B);
+        System.out.printf("clear colour (%.2f, %.2f, %.2f)%n", CLEAR[0], CLEAR[1], CLEAR[2]);
         System.out.printf("near pixel (%.2f, %.2f, %.2f), far pixel (%.2f, %.2f, %.2f)%n",
                 near[0], near[1], near[2], far[0], far[1], far[2]);
 
@@ -175,7 +181,7 @@ public final class Host {
         fog("scene fog after release");
         System.out.println(lua + ".packFogProblem() = \"" + ForageLua.packFogProblem() + "\"");
 
-        GLFW.glfwDestroyWindow(window);
+        GLFW.glfwDestroyWindow(GLFW.glfwGetCurrentContext());
         GLFW.glfwTerminate();
     }
 

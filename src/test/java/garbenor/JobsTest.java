@@ -19,14 +19,9 @@ import viewpoint.platform.IrisPacks;
 
 /** One test a job of ../shared/jobs.md, through GarbeNorJ and the loader's patch as the host joins them. */
 class JobsTest {
-    static final float[] CLEAR = {Host.CLEAR_R, Host.CLEAR_G, Host.CLEAR_B};
-
     @BeforeAll
     static void host() throws Exception {
-        Host.load();
-        Host.window();
-        Host.view();
-        Host.depth(2f, 80f);
+        Host.start();
     }
 
     static void searchFog(boolean enabled) throws Exception {
@@ -113,7 +108,7 @@ class JobsTest {
     @Test
     void j7FogLayerFogsFarPixelsWhileTheSceneKeepsItsOwnFog() throws Exception {
         searchFog(true);
-        assertArrayEquals(CLEAR, Host.pixel(Host.W / 4, Host.H / 2), 0.01f);
+        assertArrayEquals(Host.CLEAR, Host.pixel(Host.W / 4, Host.H / 2), 0.01f);
         assertArrayEquals(new float[] {SearchFog.ownR, SearchFog.ownG, SearchFog.ownB}, far(), 0.01f);
         assertEquals(20f, Host.FRAME.scene.fogStart);
         assertEquals(0.6f, Host.FRAME.scene.fogR);
@@ -124,7 +119,7 @@ class JobsTest {
     void j8FogLayerSwitchedOffQueuesNothing() throws Exception {
         ForageLua.setPackFog(false);
         searchFog(true);
-        assertArrayEquals(CLEAR, far(), 0.01f);
+        assertArrayEquals(Host.CLEAR, far(), 0.01f);
         assertTrue(Host.FRAME.scene.fogStart < 20f);
         assertEquals("", ForageLua.packFogProblem());
         searchFog(false);

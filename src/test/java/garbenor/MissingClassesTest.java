@@ -59,10 +59,7 @@ class MissingClassesTest {
 
     static class NoPackMode {
         public static void main(String[] args) throws Exception {
-            Host.load();
-            Host.window();
-            Host.view();
-            Host.depth(2f, 80f);
+            Host.start();
             WorldRenderer.irisDrawn = true;
             ForageLua.setSearchFog(true, 10, 3, 0.5, 0.3, 0, 1);
             Host.frames(40);
@@ -71,7 +68,7 @@ class MissingClassesTest {
             ForageLua.setPackFog(true);
             Host.frames(2);
             float[] far = Host.pixel(3 * Host.W / 4, Host.H / 2);
-            boolean clear = Math.abs(far[0] - Host.CLEAR_R) + Math.abs(far[2] - Host.CLEAR_B) < 0.02f;
+            boolean clear = Math.abs(far[2] - Host.CLEAR[2]) < 0.01f; // the fog's blue is far lower
             System.out.println("problem " + ForageLua.packFogProblem() + "; far pixel clear " + clear);
         }
     }

@@ -21,17 +21,14 @@ import zombie.core.textures.Texture;
 
 /** The rules the own fog layer rests on, drawn in a real GL context with the search fog full on. */
 class OwnFogTest {
-    static final float[] CLEAR = {Host.CLEAR_R, Host.CLEAR_G, Host.CLEAR_B};
-
     @BeforeAll
     static void host() throws Exception {
-        Host.load();
-        Host.window();
-        Host.view();
+        Host.start();
+        int nativeDepth = WorldRenderer.targets.depth;
         Host.depth(2f, 2f);
         IrisMode.pipeline = new IrisMode.Pipeline();
         IrisMode.pipeline.targets.depth = WorldRenderer.targets.depth; // all near
-        Host.depth(2f, 80f);
+        WorldRenderer.targets.depth = nativeDepth;
         IrisMode.pipeline.uniforms.projection.set(WorldRenderer.frame.jitteredProjection);
         ForageLua.setSearchFog(true, 10, 3, 0.5, 0.3, 0, 1);
         Host.frames(40);
@@ -55,7 +52,7 @@ class OwnFogTest {
     void irisDrawnPicksThePackPathElseTheNativeOne() throws Exception {
         WorldRenderer.irisDrawn = true;
         Host.frames(1);
-        assertArrayEquals(CLEAR, far(), 0.01f);
+        assertArrayEquals(Host.CLEAR, far(), 0.01f);
         WorldRenderer.irisDrawn = false;
         Host.frames(1);
         assertArrayEquals(new float[] {SearchFog.ownR, SearchFog.ownG, SearchFog.ownB}, far(), 0.01f);
