@@ -50,7 +50,7 @@ public final class Host {
     }
 
     /** As the game: a hidden window with a current GL context, and player 0's screen size. */
-    public static long window() {
+    public static void window() {
         if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW: no display");
         GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
         long window = GLFW.glfwCreateWindow(W, H, "host", 0, 0);
@@ -60,7 +60,6 @@ public final class Host {
         GL11.glViewport(0, 0, W, H);
         IsoCamera.screenWidth[0] = W;
         IsoCamera.screenHeight[0] = H;
-        return window;
     }
 
     /**
