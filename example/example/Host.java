@@ -109,9 +109,9 @@ public final class Host {
     }
 
     /**
-     * One game frame: the 3D view's next frame number, the scene cleared, the cell render with
-     * the loader's patch, then the render thread's queue; a short sleep, as the fog eases in real
-     * time.
+     * {@code count} game frames, each: the 3D view's next frame number, the scene cleared, the
+     * cell render with the loader's patch, then the render thread's queue; a short sleep, as the
+     * fog eases in real time.
      */
     public static void frames(int count) throws Exception {
         for (int i = 0; i < count; i++) {
