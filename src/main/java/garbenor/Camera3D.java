@@ -76,6 +76,7 @@ final class Camera3D {
     static volatile float panTanXv, panTanYv, panHalfXv, panHalfYv;
 
     private static long cachedFrame = Long.MIN_VALUE;
+    private static int cachedPlayer;
     private static boolean frameValid;
 
     static final float[] m = new float[16];
@@ -271,19 +272,21 @@ final class Camera3D {
         return best;
     }
 
-    /** Snapshots this frame's projection once (cheap to call many times). */
+    /** Snapshots this frame's projection once per player (cheap to call many times). */
     static boolean prepare(int playerId) {
         if (!viewOn()) return false;
         try {
             Object frame = latestFrame();
             if (frame == null) return false;
             long n = frameNumber.getLong(frame);
-            // The snapshot is taken once per frame number. Repeat calls in the same frame return
-            // the cached validity without calling into VP again.
-            if (n == cachedFrame) return frameValid;
+            // The snapshot is taken once per frame number and player, as each player has its own
+            // screen size. Repeat calls for them return the cached validity without calling into
+            // VP again.
+            if (n == cachedFrame && playerId == cachedPlayer) return frameValid;
             // cachedFrame is stored before any reflective call. If one of them throws, the frame
-            // stays marked invalid until the frame number changes.
+            // stays marked invalid until the frame number or the player changes.
             cachedFrame = n;
+            cachedPlayer = playerId;
 
             // Apply the fog material here only if SearchFog's hook has not done it already.
             if (!SearchFog.hookSeen()) SearchFog.apply(frame);

@@ -26,7 +26,8 @@ public final class ForageLua {
     }
 
     /**
-     * Calling tick once per frame makes the following project calls reuse the same snapshot.
+     * Calling tick once per frame makes the following project calls for that player reuse the same
+     * snapshot.
      */
     public static boolean tick(double player) { return Camera3D.prepare((int) player); }
     /**
