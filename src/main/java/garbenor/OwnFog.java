@@ -228,8 +228,8 @@ final class OwnFog extends TextureDraw.GenericDrawer {
         // matching pops in finally.
         GL11.glPushClientAttrib(-1);
         GL11.glPushAttrib(GL_ALL_ATTRIB_BITS);
-        // Sampler bound to unit 0 before the draw, restored in finally.
-        int sampler = 0;
+        // Sampler bound to unit 0 before the draw, restored in finally once it has been read.
+        int sampler = -1;
 
         try {
             // The program is built lazily on the render thread with a current GL context; a failed
@@ -288,7 +288,7 @@ final class OwnFog extends TextureDraw.GenericDrawer {
                 // VAO and sampler bindings are not restored by glPopAttrib, so they are set back
                 // explicitly.
                 GL30.glBindVertexArray(av);
-                GL33.glBindSampler(0, sampler);
+                if (sampler >= 0) GL33.glBindSampler(0, sampler);
             } catch (Throwable ignored) {
             }
             GL11.glPopAttrib();
