@@ -349,7 +349,12 @@ final class OwnFog extends TextureDraw.GenericDrawer {
     private static boolean build() {
         int vs = shader(GL_VERTEX_SHADER, VERT);
         int fs = shader(GL_FRAGMENT_SHADER, FRAG);
-        if (vs == 0 || fs == 0) return false;
+        if (vs == 0 || fs == 0) {
+            // The shader that did compile is freed too; deleting zero is ignored.
+            GL20.glDeleteShader(vs);
+            GL20.glDeleteShader(fs);
+            return false;
+        }
         int p = GL20.glCreateProgram();
         GL20.glAttachShader(p, vs);
         GL20.glAttachShader(p, fs);
@@ -360,6 +365,7 @@ final class OwnFog extends TextureDraw.GenericDrawer {
         GL20.glDeleteShader(fs);
         if (GL20.glGetProgrami(p, GL_LINK_STATUS) == 0) {
             fail("linking the fog shader", new RuntimeException(GL20.glGetProgramInfoLog(p)));
+            GL20.glDeleteProgram(p);
             return false;
         }
         uDepth = GL20.glGetUniformLocation(p, "uDepth");
