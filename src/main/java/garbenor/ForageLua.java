@@ -50,12 +50,12 @@ public final class ForageLua {
     }
 
     /**
-     * softness is truncated to an int before it reaches SearchFog.
+     * style is truncated to an int before it reaches SearchFog.
      */
-    public static void setSearchFog(boolean enabled, double playerX, double playerY,
-                                    double eyeZ, double minDistance, double softness,
-                                    double density) {
-        SearchFog.set(enabled, (float) playerX, (float) playerY, (float) eyeZ,
-                (float) minDistance, (int) softness, (float) density);
+    public static void setSearchFog(boolean enabled, double radius, double feather,
+                                    double darkness, double desaturation, double style,
+                                    double strength) {
+        SearchFog.set(enabled, (float) radius, (float) feather, (float) darkness,
+                (float) desaturation, (int) style, (float) strength);
     }
 }
