@@ -72,7 +72,7 @@ final class Camera3D {
     private static Field panD, panTanX, panTanY, panHalfX, panHalfY;
     private static Method panToScreen;   // panini.toScreen(float,float,float[])
     private static Object paniniObj;     // the live projection object
-    static volatile float panniD;        // panini strength, cached each prepare()
+    static volatile float paniniD;       // panini strength, cached each prepare()
     static volatile float panTanXv, panTanYv, panHalfXv, panHalfYv;
 
     private static long cachedFrame = Long.MIN_VALUE;
@@ -330,7 +330,7 @@ final class Camera3D {
             } catch (Throwable ignored) { d = 0f; }
         }
         // Negative or failed reads clamp to 0, which means panini is off.
-        panniD = d > 0f ? d : 0f;
+        paniniD = d > 0f ? d : 0f;
     }
 
     private static Object lift;
@@ -363,7 +363,7 @@ final class Camera3D {
     private static void paniniToScreen(float u, float v) {
         pan[0] = u; pan[1] = v;
         // If the invoke fails, pan is reset because toScreen may have partly written it.
-        if (panniD <= 0f || paniniObj == null || panToScreen == null) return;
+        if (paniniD <= 0f || paniniObj == null || panToScreen == null) return;
         try { panToScreen.invoke(paniniObj, u, v, pan); }
         catch (Throwable ignored) { pan[0] = u; pan[1] = v; }
     }

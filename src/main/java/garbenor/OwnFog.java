@@ -263,7 +263,7 @@ final class OwnFog extends TextureDraw.GenericDrawer {
             GL20.glUniform2f(uRange, SearchFog.ownStart, SearchFog.ownEnd);
             // Panini parameters, so screen pixels are mapped back through
             // Viewpoint's warp before the depth is read; off when incomplete.
-            float panini = Camera3D.panniD;
+            float panini = Camera3D.paniniD;
             // Warp is used only when all three values are positive; a zero tangent would divide by
             // zero in toFrame.
             boolean hasPanini = panini > 0f && Camera3D.panTanXv > 0f && Camera3D.panTanYv > 0f;
