@@ -28,29 +28,6 @@ import zombie.core.textures.TextureDraw;
  */
 final class OwnFog extends TextureDraw.GenericDrawer {
 
-    private static final int GL_CURRENT_PROGRAM = 0x8B8D;
-    private static final int GL_VERTEX_ARRAY_BINDING = 0x85B5;
-    private static final int GL_ACTIVE_TEXTURE = 0x84E0;
-    private static final int GL_ALL_ATTRIB_BITS = 0x000F_FFFF;
-
-    private static final int GL_DEPTH_TEST = 0x0B71;
-    private static final int GL_CULL_FACE = 0x0B44;
-    private static final int GL_STENCIL_TEST = 0x0B90;
-    private static final int GL_SCISSOR_TEST = 0x0C11;
-    private static final int GL_BLEND = 0x0BE2;
-    private static final int GL_FUNC_ADD = 0x8006;
-    private static final int GL_SRC_ALPHA = 0x0302;
-    private static final int GL_ONE_MINUS_SRC_ALPHA = 0x0303;
-    private static final int GL_TEXTURE0 = 0x84C0;
-    private static final int GL_SAMPLER_BINDING = 0x8919;
-    private static final int GL_TEXTURE_2D = 0x0DE1;
-    private static final int GL_TRIANGLES = 0x0004;
-
-    private static final int GL_VERTEX_SHADER = 0x8B31;
-    private static final int GL_FRAGMENT_SHADER = 0x8B30;
-    private static final int GL_COMPILE_STATUS = 0x8B81;
-    private static final int GL_LINK_STATUS = 0x8B82;
-
     private static final OwnFog INSTANCE = new OwnFog();
 
     private static volatile boolean failed;
@@ -220,14 +197,14 @@ final class OwnFog extends TextureDraw.GenericDrawer {
         // These engine-side caches are not covered by glPushAttrib, so they are saved by hand and
         // written back in finally.
         int lastTex = Texture.lastTextureID;
-        int pp = GL11.glGetInteger(GL_CURRENT_PROGRAM);
-        int av = GL11.glGetInteger(GL_VERTEX_ARRAY_BINDING);
-        int au = GL11.glGetInteger(GL_ACTIVE_TEXTURE);
+        int pp = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
+        int av = GL11.glGetInteger(GL30.GL_VERTEX_ARRAY_BINDING);
+        int au = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
 
         // Pushed before build so that a shader build failing inside the try still leaves the
         // matching pops in finally.
-        GL11.glPushClientAttrib(-1);
-        GL11.glPushAttrib(GL_ALL_ATTRIB_BITS);
+        GL11.glPushClientAttrib(GL11.GL_CLIENT_ALL_ATTRIB_BITS);
+        GL11.glPushAttrib(GL11.GL_ALL_ATTRIB_BITS);
         // Sampler bound to unit 0 before the draw, restored in finally once it has been read.
         int sampler = -1;
 
@@ -238,25 +215,25 @@ final class OwnFog extends TextureDraw.GenericDrawer {
 
             // Full-screen overlay: no depth, culling, stencil or scissor, and the
             // destination alpha is left alone.
-            GL11.glDisable(GL_DEPTH_TEST);
-            GL11.glDisable(GL_CULL_FACE);
-            GL11.glDisable(GL_STENCIL_TEST);
-            GL11.glDisable(GL_SCISSOR_TEST);
+            GL11.glDisable(GL11.GL_DEPTH_TEST);
+            GL11.glDisable(GL11.GL_CULL_FACE);
+            GL11.glDisable(GL11.GL_STENCIL_TEST);
+            GL11.glDisable(GL11.GL_SCISSOR_TEST);
             GL11.glDepthMask(false);
             // Alpha writes are masked so the framebuffer alpha the engine composites with is not
             // changed by the fog.
             GL11.glColorMask(true, true, true, false);
-            GL11.glEnable(GL_BLEND);
-            GL14.glBlendEquation(GL_FUNC_ADD);
-            GL11.glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
+            GL11.glEnable(GL11.GL_BLEND);
+            GL14.glBlendEquation(GL14.GL_FUNC_ADD);
+            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
 
             GL20.glUseProgram(program);
-            GL13.glActiveTexture(GL_TEXTURE0);
+            GL13.glActiveTexture(GL13.GL_TEXTURE0);
             // The sampler on unit 0 is read after the unit is made active and cleared so the depth
             // texture is sampled with its own parameters.
-            sampler = GL11.glGetInteger(GL_SAMPLER_BINDING);
+            sampler = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
             GL33.glBindSampler(0, 0);
-            GL11.glBindTexture(GL_TEXTURE_2D, depth);
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, depth);
 
             GL20.glUniform1i(uDepth, 0);
             GL20.glUniformMatrix4fv(uInvProj, false, inv);
@@ -277,7 +254,7 @@ final class OwnFog extends TextureDraw.GenericDrawer {
             GL30.glBindVertexArray(vao);
             // Three vertices from gl_VertexID make one triangle that covers the whole screen; no
             // vertex buffer is read.
-            GL11.glDrawArrays(GL_TRIANGLES, 0, 3);
+            GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
 
             if (iris) lastIrisDraw = System.nanoTime();
             else lastNativeDraw = System.nanoTime();
@@ -347,8 +324,8 @@ final class OwnFog extends TextureDraw.GenericDrawer {
     }
 
     private static boolean build() {
-        int vs = shader(GL_VERTEX_SHADER, VERT);
-        int fs = shader(GL_FRAGMENT_SHADER, FRAG);
+        int vs = shader(GL20.GL_VERTEX_SHADER, VERT);
+        int fs = shader(GL20.GL_FRAGMENT_SHADER, FRAG);
         if (vs == 0 || fs == 0) {
             // The shader that did compile is freed too; deleting zero is ignored.
             GL20.glDeleteShader(vs);
@@ -363,7 +340,7 @@ final class OwnFog extends TextureDraw.GenericDrawer {
         // them.
         GL20.glDeleteShader(vs);
         GL20.glDeleteShader(fs);
-        if (GL20.glGetProgrami(p, GL_LINK_STATUS) == 0) {
+        if (GL20.glGetProgrami(p, GL20.GL_LINK_STATUS) == 0) {
             fail("linking the fog shader", new RuntimeException(GL20.glGetProgramInfoLog(p)));
             GL20.glDeleteProgram(p);
             return false;
@@ -384,7 +361,7 @@ final class OwnFog extends TextureDraw.GenericDrawer {
         int s = GL20.glCreateShader(type);
         GL20.glShaderSource(s, src);
         GL20.glCompileShader(s);
-        if (GL20.glGetShaderi(s, GL_COMPILE_STATUS) == 0) {
+        if (GL20.glGetShaderi(s, GL20.GL_COMPILE_STATUS) == 0) {
             fail("compiling the fog shader", new RuntimeException(GL20.glGetShaderInfoLog(s)));
             GL20.glDeleteShader(s);
             return 0;
