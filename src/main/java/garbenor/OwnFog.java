@@ -193,13 +193,13 @@ final class OwnFog extends TextureDraw.GenericDrawer {
         }
 
         // Save the state the engine tracks itself, so it can be handed back.
-        boolean ds = DefaultShader.isActive;
+        boolean defaultShaderActive = DefaultShader.isActive;
         // These engine-side caches are not covered by glPushAttrib, so they are saved by hand and
         // written back in finally.
         int lastTex = Texture.lastTextureID;
-        int pp = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
-        int av = GL11.glGetInteger(GL30.GL_VERTEX_ARRAY_BINDING);
-        int au = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
+        int lastProgram = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
+        int lastVao = GL11.glGetInteger(GL30.GL_VERTEX_ARRAY_BINDING);
+        int lastUnit = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
 
         // Pushed before build so that a shader build failing inside the try still leaves the
         // matching pops in finally.
@@ -264,20 +264,20 @@ final class OwnFog extends TextureDraw.GenericDrawer {
             try {
                 // VAO and sampler bindings are not restored by glPopAttrib, so they are set back
                 // explicitly.
-                GL30.glBindVertexArray(av);
+                GL30.glBindVertexArray(lastVao);
                 if (sampler >= 0) GL33.glBindSampler(0, sampler);
             } catch (Throwable ignored) {
             }
             GL11.glPopAttrib();
             GL11.glPopClientAttrib();
-            GL20.glUseProgram(pp);
+            GL20.glUseProgram(lastProgram);
             // The engine's shader tracking no longer matches what is bound.
             ShaderHelper.forgetCurrentlyBound();
 
-            DefaultShader.isActive = ds;
+            DefaultShader.isActive = defaultShaderActive;
             Texture.lastTextureID = lastTex;
             // Restored after the pop so the engine's active unit ends as it was before the draw.
-            GL13.glActiveTexture(au);
+            GL13.glActiveTexture(lastUnit);
             // Make the sprite renderer rebind its buffers and textures.
             SpriteRenderer.ringBuffer.restoreVbos = true;
             SpriteRenderer.ringBuffer.restoreBoundTextures = true;
