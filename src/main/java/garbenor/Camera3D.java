@@ -383,7 +383,7 @@ final class Camera3D {
         // Vertical offset: the z level difference is scaled by sqrt(6), then surfaceZ and the
         // sampled relief are added. For example, z - originZ = 1 with surfaceZ = 0 and no relief
         // gives dy ≈ 2.449.
-        float dy = (float) ((z - originZ) * SQRT6 + surfaceZ + relief(nodeU, nodeV));
+        float dy = (z - originZ) * SQRT6 + surfaceZ + relief(nodeU, nodeV);
         float dz = -(nodeV - originY);
 
         // m is column-major, so the translation sits in m[12..15] and row i of the product uses

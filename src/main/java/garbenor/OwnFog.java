@@ -183,7 +183,7 @@ final class OwnFog extends TextureDraw.GenericDrawer {
             // A depth texture name of zero or below, or a missing matrix, means no usable frame
             // yet; the frame is skipped, not failed.
             if (depth <= 0 || projection == null) return;
-            matrixGet.invoke(projection, new Object[]{proj});
+            matrixGet.invoke(projection, proj);
             // A singular projection cannot be unprojected, so the frame is skipped and the
             // previous inverse is never used.
             if (!invert(proj, inv)) return;

@@ -219,9 +219,8 @@ public final class SearchFog {
             // A negative camOffset marks the first frame and is seeded directly; afterwards it
             // moves 15% toward the new reading each frame.
             camOffset = camOffset < 0f ? camOff : camOffset + (camOff - camOffset) * 0.15f;
-            float rr = curRadius;
-            float end = (style == STYLE_MIST ? rr + feather * 2.5f : rr + feather) + camOffset;
-            float start = (style == STYLE_MIST ? rr * 0.55f : rr * 0.75f) + camOffset;
+            float end = (style == STYLE_MIST ? curRadius + feather * 2.5f : curRadius + feather) + camOffset;
+            float start = (style == STYLE_MIST ? curRadius * 0.55f : curRadius * 0.75f) + camOffset;
 
             // Close the fog in from base to ours — toward-only, clamped to
             // the authored value, so distances the player plays with (render
