@@ -61,13 +61,13 @@ final class OwnFog extends TextureDraw.GenericDrawer {
      * 300 ms window: a pass counts as still drawing if its last fog draw happened less than this
      * long ago.
      */
-    static final long IRIS_DRAW_WINDOW_NS = 300_000_000L;
+    static final long DRAW_WINDOW_NS = 300_000_000L;
 
     static boolean drawing() {
         long now = System.nanoTime();
         // True if either path drew fog within the window.
-        return now - lastIrisDraw < IRIS_DRAW_WINDOW_NS
-                || now - lastNativeDraw < IRIS_DRAW_WINDOW_NS;
+        return now - lastIrisDraw < DRAW_WINDOW_NS
+                || now - lastNativeDraw < DRAW_WINDOW_NS;
     }
 
     private static Field irisFlag;
