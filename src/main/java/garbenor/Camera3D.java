@@ -285,11 +285,13 @@ final class Camera3D {
             if (n == cachedFrame && playerId == cachedPlayer) return frameValid;
             // cachedFrame is stored before any reflective call. If one of them throws, the frame
             // stays marked invalid until the frame number or the player changes.
+            boolean newFrame = n != cachedFrame;
             cachedFrame = n;
             cachedPlayer = playerId;
 
-            // Apply the fog material here only if SearchFog's hook has not done it already.
-            if (!SearchFog.hookSeen()) SearchFog.apply(frame);
+            // Apply the fog material here only if SearchFog's hook has not done it already, once
+            // per frame whichever players are prepared in it.
+            if (newFrame && !SearchFog.hookSeen()) SearchFog.apply(frame);
 
             width = ((Number) screenW.invoke(null, playerId)).floatValue();
             height = ((Number) screenH.invoke(null, playerId)).floatValue();
